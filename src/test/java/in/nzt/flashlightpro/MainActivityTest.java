@@ -120,17 +120,17 @@ public class MainActivityTest {
     public void permissionResults() {
         MainActivity activity = launch(true, true).get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        String[] camera = {Manifest.permission.CAMERA};
+        String[] permissions = {Manifest.permission.CAMERA};
 
-        activity.onRequestPermissionsResult(100, camera, new int[0]);
+        activity.onRequestPermissionsResult(100, permissions, new int[0]);
         assertNull(ShadowDialog.getLatestDialog());
 
-        activity.onRequestPermissionsResult(100, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(100, permissions, new int[]{PackageManager.PERMISSION_DENIED});
         pressOk(dialog("Please provide access for flash light."));
         assertCameraRequested(activity);
 
         ReflectionHelpers.setField(activity, "camera", null);
-        activity.onRequestPermissionsResult(100, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(100, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(camera(activity));
         click(activity, R.id.flashButton);
         assertTorch(activity, true);
