@@ -237,8 +237,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String sos = ((Button) findViewById(R.id.sosButton)).getText().toString().trim();
                     String timer = ((Button) findViewById(R.id.timerButton)).getText().toString().trim();
 
-                    // The torch only toggles when neither SOS nor timer is set
-                    if("0".equals(sos) && "00s".equals(timer)) {
+                    // A lit torch always turns off; it only lights when neither SOS nor timer is set
+                    if(isFlashOn || ("0".equals(sos) && "00s".equals(timer))) {
                         if (isFlashOn) {
                             try {
                                 // Order matters: mode is set and applied before preview stops; the
@@ -248,7 +248,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 camera.setParameters(parameters);
                                 camera.stopPreview();
                                 // The flag and button update only after the camera calls succeed;
-                                // on exception the UI keeps showing the old state.
+                                // on exception the UI keeps showing the old state and a toast
+                                // tells of the failure.
                                 isFlashOn = false;
 
                                 if(Build.VERSION.SDK_INT<16) {
@@ -262,6 +263,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 flashButton.setText("ON");
                                 flashButton.setTextColor(Color.parseColor("#041F86"));
                             } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Flash light is not available.",
+                                        Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             try {
@@ -279,6 +282,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 flashButton.setText("OFF");
                                 flashButton.setTextColor(Color.parseColor("#2E5BFD"));
                             } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Flash light is not available.",
+                                        Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

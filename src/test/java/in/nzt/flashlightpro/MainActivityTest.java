@@ -153,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void toggleLightsAndDarkensTheTorchOnlyWithoutSosOrTimer() {
+    public void toggleDarkensAlwaysAndLightsOnlyWithoutSosOrTimer() {
         MainActivity activity = launch(true, true).get();
 
         click(activity, R.id.flashButton);
@@ -161,7 +161,10 @@ public class MainActivityTest {
         click(activity, R.id.flashButton);
         assertTorch(activity, false);
 
+        click(activity, R.id.flashButton);
         click(activity, R.id.sosButton);
+        click(activity, R.id.flashButton);
+        assertTorch(activity, false);
         click(activity, R.id.flashButton);
         assertEquals("ON", label(activity, R.id.flashButton));
 
