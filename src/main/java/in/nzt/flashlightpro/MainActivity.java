@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             dialog.show();
         } else {
             // Runtime permissions exist from API 23; below that the manifest grant suffices.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!checkPermission()) {
                     requestPermission();
                 }
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if ("OFF".equals(flashButton.getText().toString())) {
             // setBackground was added in API 16; older versions need the deprecated
             // setBackgroundDrawable.
-            if(Build.VERSION.SDK_INT<16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 flashButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_highlight_24dp));
             } else {
                 flashButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_highlight_24dp));
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // tells of the failure.
                                 isFlashOn = false;
 
-                                if(Build.VERSION.SDK_INT<16) {
+                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     flashButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_highlight_black_24dp));
                                 } else {
                                     flashButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_highlight_black_24dp));
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 camera.startPreview();
                                 isFlashOn = true;
 
-                                if(Build.VERSION.SDK_INT<16) {
+                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     flashButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.ic_highlight_24dp));
                                 } else {
                                     flashButton.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_highlight_24dp));
