@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // Order matters: mode is set and applied before preview stops; the
                                 // "torch" mode below only lights once startPreview runs on many
                                 // devices.
-                                parameters.setFlashMode("off");
+                                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                                 camera.setParameters(parameters);
                                 camera.stopPreview();
                                 // The flag and button update only after the camera calls succeed;
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         } else {
                             try {
-                                parameters.setFlashMode("torch");
+                                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                 camera.setParameters(parameters);
                                 camera.startPreview();
                                 isFlashOn = true;
